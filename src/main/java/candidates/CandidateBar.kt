@@ -58,7 +58,7 @@ internal class CandidateBar(context: Context) : View(context) {
             )
         )!!
 
-        textColor = 0x123456
+        textColor = 0xFF123456.toInt()
         accentColor = 0xFF123456.toInt()
         baseColor = 0xFFCBCBD2.toInt()
         extraHeight = (5.7f * displayMetrics.density).toInt()
