@@ -118,11 +118,11 @@ private object EmptyMap : Map<Any?, Nothing> by java.util.Collections.emptyMap()
  * Returns the initial capacity of a hash map that holds [expectedSize] entries without a rehash
  * at the default load factor of 0.75.
  */
-fun mapCapacity(expectedSize: Int): Int =
+private fun mapCapacity(expectedSize: Int): Int =
     if (expectedSize < 3) expectedSize + 1 else (expectedSize / 0.75f + 1f).toInt()
 
 /**
  * Returns a read-only map holding only the one entry of this map.
  */
-fun <K, V> Map<out K, V>.toSingletonMap(): Map<K, V> =
+private fun <K, V> Map<out K, V>.toSingletonMap(): Map<K, V> =
     with(entries.iterator().next()) { java.util.Collections.singletonMap(key, value) }
