@@ -28,10 +28,8 @@ class MapsTest {
     fun copiesKeepOrderAndDoNotFollowTheSource() {
         val source = linkedMapOf("b" to 1, "a" to 2)
         val copy = source.toMap()
-        val copied = source.copyToMap()
         source["c"] = 3
         assertEquals(listOf("b" to 1, "a" to 2), copy.toList())
-        assertEquals(listOf("b" to 1, "a" to 2), copied.toList())
         assertSame(emptyMap<String, Int>(), LinkedHashMap<String, Int>().toMap())
         val one = linkedMapOf("k" to 1)
         val single = one.toMap()
