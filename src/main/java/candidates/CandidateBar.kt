@@ -230,6 +230,9 @@ internal class CandidateBar(context: Context) : View(context) {
                 invalidate()
             }
             MotionEvent.ACTION_UP -> {
+                if (selectedIndex >= 0) {
+                    service?.pickSuggestion(selectedIndex)
+                }
                 selectedIndex = -1
                 clearTouch()
                 requestLayout()

@@ -10,6 +10,7 @@ import candidates.CandidateBar
  */
 class KeyboardIME : InputMethodService() {
     private var candidateBar: CandidateBar? = null
+    private var completions: Array<CompletionInfo>? = null
 
     override fun onCreateCandidatesView(): View {
         val bar = CandidateBar(this)
@@ -19,8 +20,14 @@ class KeyboardIME : InputMethodService() {
     }
 
     override fun onDisplayCompletions(completions: Array<CompletionInfo>?) {
+        this.completions = completions
         // Shown first: the host creates the bar only when it first shows the candidates view.
         setCandidatesViewShown(!completions.isNullOrEmpty())
         candidateBar?.setCandidates(completions?.map { it.text?.toString() }, true, true)
+    }
+
+    /** Commits the completion that the candidate bar shows at [index]. */
+    fun pickSuggestion(index: Int) {
+        completions?.let { currentInputConnection?.commitCompletion(it[index]) }
     }
 }

@@ -4,13 +4,17 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.inputmethodservice.InputMethodService
 import android.os.Binder
 import android.os.IBinder
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.CompletionInfo
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
 import candidates.CandidateBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -100,7 +104,15 @@ class KeyboardIMETest {
     }
 
     @Test
-    fun highlightsTheTouchedSlotUntilTheFingerLifts() {
+    fun highlightsTheTouchedSlotAndCommitsItWhenTheFingerLifts() {
+        val committed = mutableListOf<CharSequence>()
+        val editor = object : BaseInputConnection(View(ime), false) {
+            override fun commitCompletion(text: CompletionInfo) = committed.add(text.text)
+        }
+        // The host's binding to an editor, which Robolectric leaves out.
+        InputMethodService::class.java.getDeclaredMethod(
+            "doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.java
+        ).apply { isAccessible = true }.invoke(ime, editor, EditorInfo(), false)
         val bar = show(words)
         val slots = slots(bar, 4)
         touch(bar, MotionEvent.ACTION_DOWN, slots[1].first + 100)
@@ -108,6 +120,7 @@ class KeyboardIMETest {
         assertEquals(listOf(0, highlight, 0, 0), slots.map { pressed.getPixel(it.first + 5, bar.height - 2) })
         touch(bar, MotionEvent.ACTION_UP, slots[1].first + 100)
         assertEquals(0, draw(bar).getPixel(slots[1].first + 5, bar.height - 2))
+        assertEquals(listOf<CharSequence>("two"), committed)
     }
 
     @Test
