@@ -157,10 +157,8 @@ internal class CandidateBar(context: Context) : View(context) {
                 // The divider below is drawn in textColor.
                 paint.color = textColor
 
-                if (rect != null) {
-                    val lineX = (runningX + textWidth).toFloat() + 0.5f
-                    canvas.drawLine(lineX, rect.top.toFloat(), lineX, (height + 10).toFloat(), paint)
-                }
+                val lineX = (runningX + textWidth).toFloat() + 0.5f
+                canvas.drawLine(lineX, rect.top.toFloat(), lineX, (height + 10).toFloat(), paint)
 
                 paint.isFakeBoldText = false
             }
