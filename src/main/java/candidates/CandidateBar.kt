@@ -106,12 +106,6 @@ internal class CandidateBar(context: Context) : View(context) {
         }
         val rect = lineBounds!!
 
-        val count = list.size
-        val height = height
-        val localTouchX = touchX
-        val scrollX = scrollX
-        val localPressed = pressed
-        val localCenter = centerFirst
         // Baseline that vertically centres the text: top margin plus the ascent, since ascent() is
         // negative.
         val textY = ((height - paint.textSize) / 2 - paint.ascent()).toInt()
@@ -120,7 +114,7 @@ internal class CandidateBar(context: Context) : View(context) {
         var drawIndex = 0
 
         // At most four candidates are laid out side by side.
-        while (drawIndex < minOf(count, 4)) {
+        while (drawIndex < minOf(list.size, 4)) {
             val text = list[drawIndex]
             // Adds 95px of padding on each side of the text, so a 100px word gets a 290px slot
             // with its text starting at 95.
@@ -131,8 +125,8 @@ internal class CandidateBar(context: Context) : View(context) {
 
             // touchX is view-relative; adding scrollX converts it to content coordinates so hit
             // tests match the slot offsets.
-            val touchPoint = localTouchX + scrollX
-            if (touchPoint >= runningX && touchPoint < runningX + textWidth && !localPressed) {
+            val touchPoint = touchX + scrollX
+            if (touchPoint >= runningX && touchPoint < runningX + textWidth && !pressed) {
                 if (canvas != null) {
                     canvas.translate(runningX.toFloat(), 0f)
                     highlight.setBounds(0, 12, textWidth, height)
@@ -146,7 +140,7 @@ internal class CandidateBar(context: Context) : View(context) {
                 when {
                     // Index 1 is emphasised normally and index 0 when centered; a non-emphasised
                     // index 0 keeps baseColor.
-                    drawIndex == 1 && !localCenter || drawIndex == 0 && localCenter -> {
+                    drawIndex == 1 && !centerFirst || drawIndex == 0 && centerFirst -> {
                         paint.isFakeBoldText = true
                         paint.color = accentColor
                     }
@@ -210,12 +204,11 @@ internal class CandidateBar(context: Context) : View(context) {
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(me: MotionEvent): Boolean {
-        val action = me.action
         val x = me.x.toInt()
         val y = me.y.toInt()
         touchX = x
 
-        when (action) {
+        when (me.action) {
             MotionEvent.ACTION_DOWN -> {
                 pressed = false
                 invalidate()
