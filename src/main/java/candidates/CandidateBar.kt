@@ -28,7 +28,7 @@ internal class CandidateBar(context: Context) : View(context) {
     private var scrollTarget = 0
     private var contentWidth = 0
     private var pressed = false
-    private var centerFirst = false
+    private var emphasiseFirst = false
     private var lineBounds: Rect? = null
     /**
      * Indexed by drawn slot; onDraw fills at most the first four entries.
@@ -71,12 +71,12 @@ internal class CandidateBar(context: Context) : View(context) {
     /**
      * A null list leaves the shared empty list set by clear().
      */
-    fun setCandidates(list: List<String?>?, force: Boolean, centered: Boolean) {
+    fun setCandidates(list: List<String?>?, force: Boolean, emphasiseFirst: Boolean) {
         clear()
         if (list != null) {
             candidates = ArrayList(list)
         }
-        centerFirst = centered
+        this.emphasiseFirst = emphasiseFirst
         scrollTo(0, 0)
         scrollTarget = 0
         draw(null)
@@ -138,9 +138,9 @@ internal class CandidateBar(context: Context) : View(context) {
 
             if (canvas != null) {
                 when {
-                    // Index 1 is emphasised normally and index 0 when centered; a non-emphasised
-                    // index 0 keeps baseColor.
-                    drawIndex == 1 && !centerFirst || drawIndex == 0 && centerFirst -> {
+                    // Index 1 is emphasised normally and index 0 when emphasiseFirst is set; a
+                    // non-emphasised index 0 keeps baseColor.
+                    drawIndex == 1 && !emphasiseFirst || drawIndex == 0 && emphasiseFirst -> {
                         paint.isFakeBoldText = true
                         paint.color = accentColor
                     }

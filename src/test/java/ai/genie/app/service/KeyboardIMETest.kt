@@ -124,7 +124,7 @@ class KeyboardIMETest {
     }
 
     @Test
-    fun withoutCenteringTheSecondCandidateIsEmphasised() {
+    fun withoutEmphasiseFirstTheSecondCandidateIsEmphasised() {
         val bar = show(words)
         bar.setCandidates(words, true, false)
         val bitmap = draw(bar)
