@@ -27,7 +27,7 @@ internal class CandidateBar(context: Context) : View(context) {
     private var selectedIndex = 0
     private var scrollTarget = 0
     private var contentWidth = 0
-    private var pressed = false
+    private var ignoreTouch = false
     private var emphasiseFirst = false
     private var lineBounds: Rect? = null
     /**
@@ -126,7 +126,7 @@ internal class CandidateBar(context: Context) : View(context) {
             // touchX is view-relative; adding scrollX converts it to content coordinates so hit
             // tests match the slot offsets.
             val touchPoint = touchX + scrollX
-            if (touchPoint >= runningX && touchPoint < runningX + textWidth && !pressed) {
+            if (touchPoint >= runningX && touchPoint < runningX + textWidth && !ignoreTouch) {
                 if (canvas != null) {
                     canvas.translate(runningX.toFloat(), 0f)
                     highlight.setBounds(0, 12, textWidth, height)
@@ -210,7 +210,7 @@ internal class CandidateBar(context: Context) : View(context) {
 
         when (me.action) {
             MotionEvent.ACTION_DOWN -> {
-                pressed = false
+                ignoreTouch = false
                 invalidate()
             }
             MotionEvent.ACTION_MOVE -> {
