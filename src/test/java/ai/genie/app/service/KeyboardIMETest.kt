@@ -38,7 +38,7 @@ class KeyboardIMETest {
         setToken.isAccessible = true
         setToken.invoke(it.window, Binder())
     }
-    private val frame get() = ime.window.findViewById<ViewGroup>(android.R.id.candidatesArea)
+    private val frame get() = ime.window.findViewById<ViewGroup>(android.R.id.candidatesArea)!!
 
     private fun show(texts: List<String>?): CandidateBar {
         ime.onDisplayCompletions(texts?.mapIndexed { i, t -> CompletionInfo(i.toLong(), i, t) }?.toTypedArray())
