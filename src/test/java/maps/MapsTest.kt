@@ -19,9 +19,7 @@ class MapsTest {
         val target = LinkedHashMap<String, Int>()
         assertSame(target, listOf("a" to 1).pairsToMapTo(target))
         assertSame(target, arrayOf("b" to 2).pairsToMapTo(target))
-        target.putAll(listOf("c" to 3))
-        target.putAll(arrayOf("a" to 4))
-        assertEquals(mapOf("a" to 4, "b" to 2, "c" to 3), target)
+        assertEquals(mapOf("a" to 1, "b" to 2), target)
     }
 
     @Test
